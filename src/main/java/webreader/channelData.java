@@ -1,0 +1,5 @@
+package webreader;
+
+public class channelData {
+    public String name, source, id;
+}
