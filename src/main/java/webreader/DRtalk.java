@@ -580,7 +580,7 @@ public class DRtalk {
                 if (data == null) {
                     return null;
                 }
-            } else if (colonIndex > commaIndex) {
+            } else if (colonIndex > commaIndex || colonIndex == -1) {
                 if (commaIndex == -1) {
                     System.out.println("ERRORLINE:" + data);
                 }
