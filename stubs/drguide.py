@@ -14,7 +14,13 @@ port = int(sys.argv[1]) if len(sys.argv) > 1 else 8089
 path = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), 'guide.json')
 with open(path, encoding='utf-8') as f:
     channels = json.load(f)['Channels']
-programs = {'%s-%d' % (c['Id'], i): p for c in channels for i, p in enumerate(c.get('Programs', []))}
+
+
+def program_id(channel, i):
+    return '%s-%d' % (channel['Id'], i)
+
+
+programs = {program_id(c, i): p for c in channels for i, p in enumerate(c.get('Programs', []))}
 
 
 def stamp(date, hhmm):
@@ -24,7 +30,7 @@ def stamp(date, hhmm):
 
 def program(channel, i, p, date):
     end = date + datetime.timedelta(days=1) if p['end'] < p['start'] else date
-    out = {'Id': '%s-%d' % (channel['Id'], i), 'HasDescription': 'Description' in p,
+    out = {'Id': program_id(channel, i), 'HasDescription': 'Description' in p,
            'StartDateTime': stamp(date, p['start']), 'EndDateTime': stamp(end, p['end'])}
     for key in ('Title', 'Punchline', 'OriginalTitle', 'ImdbUrl', 'IsRerun', 'prd_episode_number', 'prd_episode_total_number'):
         if key in p:
