@@ -39,10 +39,9 @@ public class DRtalk {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(yc.getInputStream(), "UTF-8"));
                     line = in.readLine();
-                    // ready() only reports buffered data, so reading stops at the first moment
-                    // nothing is waiting, not necessarily at end of stream.
-                    while (in.ready()) {
-                        line = line + ":" + in.readLine();
+                    String next;
+                    while ((next = in.readLine()) != null) {
+                        line = line + ":" + next;
                     }
                     in.close();
                     return line;

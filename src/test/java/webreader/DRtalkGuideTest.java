@@ -2,7 +2,10 @@ package webreader;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDate;
@@ -99,6 +102,26 @@ public class DRtalkGuideTest {
             assertEquals("Connection refused", dr.query("currentBroadcastDate", ""));
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(PORT));
+        }
+    }
+
+    @Test
+    public void getURLStringReadsBodyThatArrivesInParts() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\n\r\nfirst\n".getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("second\n".getBytes());
+                } catch (Exception ex) {
+                }
+            }).start();
+            assertEquals("first:second", DRtalk.GetURLString("localhost:" + server.getLocalPort() + "/"));
         }
     }
 }
