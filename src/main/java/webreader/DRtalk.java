@@ -169,7 +169,10 @@ public class DRtalk {
                             if (schedule.optBoolean("HasDescription", false)) {
                                 String DRid = schedule.optString("Id", null);
                                 if (DRid != null) {
-                                    tvInfoData.ProgramInfoExt = getDescription(DRid, date, channelID) + ". " + tvInfoData.ProgramInfoExt;
+                                    String description = getDescription(DRid, date, channelID);
+                                    if (description != null) {
+                                        tvInfoData.ProgramInfoExt = description + ". " + tvInfoData.ProgramInfoExt;
+                                    }
                                 }
                             }
 
