@@ -185,8 +185,8 @@ public class DRtalk {
                                 xmltime = convertTimestamp(DRtime);
                                 tvInfoData.StartTime = xmltime;
 
-                                DRtime = schedule.optString("EndDateTime", null);
-                                tvInfoData.StopTime = convertTimestamp(DRtime);
+                                String DRstop = schedule.optString("EndDateTime", null);
+                                tvInfoData.StopTime = convertTimestamp(DRstop);
 
 
                                 tvInfoData.repeat = schedule.optBoolean("IsRerun", false);
@@ -242,10 +242,10 @@ public class DRtalk {
                                     tvInfoData.ProgramInfoExt = txtToHtml(tvInfoData.ProgramInfoExt);
                                 }
 
-                                // Relies on both times being 14-digit strings from
-                                // convertTimestamp. A program ending before it starts fails the
-                                // whole schedule.
-                                if (Long.parseLong(tvInfoData.StopTime) < Long.parseLong(tvInfoData.StartTime)) {
+                                // Compares the epoch milliseconds, as local times repeat an hour
+                                // when the clocks go back. A program ending before it starts fails
+                                // the whole schedule.
+                                if (Long.parseLong(DRstop.substring(6, DRstop.length() - 2)) < Long.parseLong(DRtime.substring(6, DRtime.length() - 2))) {
                                     System.out.println("Error parsing schedule stop before start\nStart: " + tvInfoData.StartTime + "\nStop:  " + tvInfoData.StopTime + "\nProgram: " + tvInfoData.Program + " chan: " + tvInfoData.Name);
                                     return false;
                                 }
