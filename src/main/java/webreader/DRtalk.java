@@ -284,12 +284,12 @@ public class DRtalk {
     }
     
     /**
-     * Periods are removed before splitting on "og" or commas. For cast members, "Role: Name" is
-     * split at the first colon and quotes in the role are escaped.
+     * Periods are removed before splitting on the word "og" or commas. For cast members, "Role:
+     * Name" is split at the first colon and quotes in the role are escaped.
      */
     private void DoCredits(String creditsTag, String names, credits creditsData) {
         names = names.trim().replace(".", "");
-        String[] nameList = names.split("og|,");
+        String[] nameList = names.split("\\bog\\b|,");
         if (creditsTag.equalsIgnoreCase("Medvirkende:")) {
             for (String name : nameList) {
                 
