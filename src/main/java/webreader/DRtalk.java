@@ -178,12 +178,10 @@ public class DRtalk {
 
 
                             String DRtime = schedule.optString("StartDateTime", null);
-                            String xmltime;
                             // Entries with no StartDateTime are dropped. EndDateTime is assumed
                             // present once a start exists.
                             if (DRtime != null) {
-                                xmltime = convertTimestamp(DRtime);
-                                tvInfoData.StartTime = xmltime;
+                                tvInfoData.StartTime = convertTimestamp(DRtime);
 
                                 String DRstop = schedule.optString("EndDateTime", null);
                                 tvInfoData.StopTime = convertTimestamp(DRstop);
@@ -340,7 +338,6 @@ public class DRtalk {
             if (startIndex == -1 || endIndex == -1) {
                 break;
             }
-            availableBroadcastDate = new String();
             availableBroadcastDate = availableBroadcastDates.substring(startIndex + 1, endIndex);
             ll.add(availableBroadcastDate);
         } while (true);
@@ -350,9 +347,7 @@ public class DRtalk {
     }
     
     public String getChannels(String type) {
-        String str = null;
-        str = query("channels?", "\"type\":" + type);
-        return str;
+        return query("channels?", "\"type\":" + type);
     }
     
     public LinkedList<channelData> getParsedChannels(String type) {
@@ -365,7 +360,6 @@ public class DRtalk {
             // yields whatever was collected so far.
             JSONArray webJSONData = new JSONObject(channels).getJSONArray("Channels");
             
-            JSONObject schedule = null;
             for (int i = 0; i < webJSONData.length(); i++) {
                 JSONObject channel = webJSONData.getJSONObject(i);
 
@@ -428,12 +422,10 @@ public class DRtalk {
      * must already be URL-safe.
      */
     public String getSchedule(String channel_source_url, String broadcastDate) {
-        String str = null;
         String url = "schedule?startTimesectionId=1&days=DAGE&channelid=KANALID&oneTimesectionOnly=false&mediaType=tv";
         url = url.replace("DAGE", broadcastDate);
         url = url.replace("KANALID", channel_source_url);
-        str = query(url, "");
-        return str;
+        return query(url, "");
     }
     
     /**
@@ -441,14 +433,13 @@ public class DRtalk {
      * is logged and the raw reply is returned.
      */
     public String getDescription(String DRid, String broadcastDate, String channel_source_url) {
-        String str = null;
         String url = "ProgramDetails/?id=DRid&days=DAGE&channelid=KANALID&mediatype=tv";
 
         url = url.replace("DRid", DRid);
         url = url.replace("DAGE", broadcastDate);
         url = url.replace("KANALID", channel_source_url);
 
-        str = query(url, "");
+        String str = query(url, "");
 
         if (str != null) {
             try {
@@ -465,15 +456,11 @@ public class DRtalk {
     }
     
     public String getAvailableBroadcastDates() {
-        String str = null;
-        str = query("availableBroadcastDates", "");
-        return str;
+        return query("availableBroadcastDates", "");
     }
     
     public String getCurrentBroadcastDate() {
-        String str = null;
-        str = query("currentBroadcastDate", "");
-        return str;
+        return query("currentBroadcastDate", "");
     }
 
     /**
@@ -505,8 +492,7 @@ public class DRtalk {
     }
     
      public String query(String method, String params) {
-        String r = queryURL(method, params);
-        return r;
+        return queryURL(method, params);
     }
 
    /**
@@ -517,8 +503,7 @@ public class DRtalk {
 
         String file = "/tv/oversigt/json/guide/" + method + params;
 
-        String r = GetURLString(host + file);
-        return r;
+        return GetURLString(host + file);
 
     }
 
