@@ -64,8 +64,8 @@ public class DRtalk {
     }
       
     public void fillScheduleList(LinkedList<tvInfo> tvInfoList, String broadcastDate, String channel_source_url) {
-        String scheduleXML = getSchedule(channel_source_url, broadcastDate);
-        parseSchedule(tvInfoList, scheduleXML, broadcastDate, channel_source_url);
+        String scheduleString = getSchedule(channel_source_url, broadcastDate);
+        parseSchedule(tvInfoList, scheduleString, broadcastDate, channel_source_url);
     }
     
     /**
@@ -274,8 +274,8 @@ public class DRtalk {
      */
     public LinkedList<String> getUsefulBroadcastDates() {
         LinkedList<String> ll = getParsedAvailableBroadcastDates();
-        String currentBroadcastData = getParsedCurrentBroadcastDate();
-        while (!ll.getFirst().equals(currentBroadcastData)) {
+        String currentBroadcastDate = getParsedCurrentBroadcastDate();
+        while (!ll.getFirst().equals(currentBroadcastDate)) {
             ll.removeFirst();
         }
         return ll;
