@@ -213,7 +213,7 @@ public class DRtalk {
                                         }
                                         episode = episodeNo;
                                         tvInfoData.Program = tvInfoData.Program.substring(0, episodeIndexStart).trim();
-                                    } catch (java.lang.NumberFormatException ex) {
+                                    } catch (NumberFormatException ex) {
                                         episode = null;
                                     }
 
